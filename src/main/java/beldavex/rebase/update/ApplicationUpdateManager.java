@@ -41,7 +41,7 @@ public class ApplicationUpdateManager {
         manager.log("Checking for updates: " + projectId + " (" + channel + "/" + platform + ") at " + apiBaseUrl);
 
         return httpClient.fetchLatestRelease(apiBaseUrl, projectId, channel, platform)
-                .thenApply(release -> {
+                .<Optional<ReleaseInfo>>thenApply(release -> {
                     if (release != null) {
                         manager.log("Found remote version: " + release.getVersion() + " (Current: " + getCurrentVersion() + ")");
 

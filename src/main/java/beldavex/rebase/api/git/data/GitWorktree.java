@@ -1,0 +1,4 @@
+package beldavex.rebase.api.git.data;
+
+public record GitWorktree(String path, String branch, String commit, boolean bare) {
+}

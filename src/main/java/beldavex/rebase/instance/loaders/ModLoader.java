@@ -1,0 +1,9 @@
+package beldavex.rebase.instance.loaders;
+
+public enum ModLoader {
+    VANILLA,
+    FABRIC,
+    QUILT,
+    FORGE,
+    NEOFORGE
+}

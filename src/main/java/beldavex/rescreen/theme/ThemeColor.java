@@ -1,0 +1,9 @@
+package beldavex.rescreen.theme;
+
+public enum ThemeColor {
+    text,
+    textDark,
+    background,
+    surface,
+    border
+}
