@@ -25,7 +25,7 @@ public class ResourceStateManager {
 
     /** LOAD_STARTED, LOAD_COMPLETED or LOAD_FAILED; null before the first load. */
     public Event getLoadState(Instance instance) {
-        return loadStates.get(instance.getPath());
+        return loadStates.get(instance.getInstanceId());
     }
 
     public void notifyLoadStarted(Instance instance) {
@@ -53,7 +53,7 @@ public class ResourceStateManager {
     }
 
     private void load(Instance instance, Event event, List<InstanceResource> resources) {
-        loadStates.put(instance.getPath(), event);
+        loadStates.put(instance.getInstanceId(), event);
         fire(instance, event, resources);
     }
 
