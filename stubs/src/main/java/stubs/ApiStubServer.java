@@ -463,7 +463,7 @@ public final class ApiStubServer {
                 String url = "https://edge.forgecdn.net/files/" + fileId / 1000 + "/" + fileId % 1000 + "/" + fileName;
                 files.put(url.substring(8), bytes);
                 List<Object> dependencies = new ArrayList<>();
-                if (f.has("dependencies")) f.getAsJsonArray("dependencies").forEach(d -> dependencies.add(GSON.fromJson(d, Map.class)));
+                if (f.has("dependencies")) f.getAsJsonArray("dependencies").forEach(dependencies::add);
                 Map<String, Object> file = obj("id", fileId, "gameId", 432, "modId", mod.get("id").getAsInt(), "isAvailable", true,
                         "displayName", f.get("version").getAsString(), "fileName", fileName, "releaseType", 1, "fileStatus", 4,
                         "hashes", List.of(obj("value", sha1(bytes), "algo", 1)), "fileDate", f.get("date").getAsString(), "fileLength", bytes.length,
@@ -586,7 +586,7 @@ public final class ApiStubServer {
     }
 
     /** CurseForge's file fingerprint: MurmurHash2 with seed 1 over the bytes that are not white space. */
-    static long murmur2(byte[] data) {
+    public static long murmur2(byte[] data) {
         ByteArrayOutputStream kept = new ByteArrayOutputStream();
         for (byte b : data) if (b != 9 && b != 10 && b != 13 && b != 32) kept.write(b);
         byte[] d = kept.toByteArray();
