@@ -280,9 +280,9 @@ public class GitBackendImpl implements GitApi {
             for (String line : output.split("\n")) {
                 if (line.isEmpty()) continue;
                 boolean current = line.startsWith("*");
-                // Drops the marker column: "* main" and "  main" both start the name after the
-                // first character.
-                String trimmed = line.substring(1).trim();
+                // Drops the "*" marker of the current branch; other lines start with spaces, which
+                // the trim of the local output takes from the first line.
+                String trimmed = (current ? line.substring(1) : line).trim();
                 // Output format: "name hash [upstream] msg"
                 String[] parts = trimmed.split("\\s+");
                 String name = parts[0];
@@ -495,16 +495,17 @@ public class GitBackendImpl implements GitApi {
 
     @Override
     public CompletableFuture<Boolean> bisectIsActive() {
-        return runGit("bisect", "status").thenApply(output -> {
-            // When no bisect is running, status reports "We are not bisecting"
+        return runGit("bisect", "log").thenApply(output -> {
+            // When no bisect is running, log fails with "We are not bisecting"
             return !output.contains("We are not bisecting");
         }).exceptionally(e -> false);
     }
 
     @Override
     public CompletableFuture<List<GitTag>> listTags() {
-        // The --format overrides -n99 output; each line is name|object|unix time.
-        return runGit("tag", "-n99", "--format=%(refname:short)|%(objectname)|%(committerdate:unix)").thenApply(output -> {
+        // The --format overrides -n99 output; each line is name|object|unix time (the tagger's for
+        // annotated tags, the commit's for lightweight ones).
+        return runGit("tag", "-n99", "--format=%(refname:short)|%(objectname)|%(creatordate:unix)").thenApply(output -> {
             List<GitTag> tags = new ArrayList<>();
             if (output == null || output.isEmpty()) return tags;
 
