@@ -19,10 +19,6 @@ public class Setting {
         this.rows = List.copyOf(rows);
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public List<Row> getRows() {
         return rows;
     }
