@@ -47,6 +47,8 @@ public class Rebase {
     private volatile List<GameVersion> localBaseVersions;
 
     private Rebase(Path rootDir) {
+        // Published first, so the managers built below can log through get().
+        instance = this;
         this.rootDir = rootDir;
         this.configManager = new ConfigManager(rootDir.resolve("config.properties"));
         if (!Files.exists(rootDir.resolve("config.properties"))) configManager.save();
@@ -63,7 +65,6 @@ public class Rebase {
     /** Builds the managers for rootDir, and refreshes the Minecraft version list in the background. */
     public static synchronized Rebase init(Path rootDir) {
         Rebase rebase = new Rebase(rootDir);
-        instance = rebase;
         HttpUtils.downloadToFile(VERSION_MANIFEST_URL, rebase.getVersionManifestPath(), null)
                 .thenRun(() -> {
                     rebase.localBaseVersions = rebase.readVersionManifest();

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -13,7 +12,10 @@ import com.google.gson.Gson;
 
 import beldavex.rebase.util.RebaseLogger;
 
-/** Provider metadata by file SHA-1, and the hashes no provider knows; kept in one JSON file. */
+/**
+ * Provider metadata by file SHA-1, kept in one JSON file, and the hashes no provider knew in this
+ * run; those are not saved, so a later start looks them up again (a failed lookup marks them too).
+ */
 public class ResourceMetadataManager {
     private final Path file;
     private final Gson gson = new Gson();
@@ -22,7 +24,6 @@ public class ResourceMetadataManager {
 
     private static class Stored {
         Map<String, ResourceMetadata> metadata = new HashMap<>();
-        Set<String> unknown = new HashSet<>();
     }
 
     public ResourceMetadataManager(Path file) {
@@ -31,7 +32,6 @@ public class ResourceMetadataManager {
             if (Files.exists(file)) {
                 Stored stored = gson.fromJson(Files.readString(file), Stored.class);
                 if (stored != null && stored.metadata != null) metadata.putAll(stored.metadata);
-                if (stored != null && stored.unknown != null) unknownHashes.addAll(stored.unknown);
             }
         } catch (Exception e) {
             RebaseLogger.log("Could not read " + file + ": " + e.getMessage());
@@ -58,13 +58,11 @@ public class ResourceMetadataManager {
 
     public void addUnknownHashes(Set<String> hashes) {
         unknownHashes.addAll(hashes);
-        save();
     }
 
     private synchronized void save() {
         Stored stored = new Stored();
         stored.metadata.putAll(metadata);
-        stored.unknown.addAll(unknownHashes);
         try {
             Files.createDirectories(file.getParent());
             Files.writeString(file, gson.toJson(stored));

@@ -381,25 +381,27 @@ public class UpdateManager {
 
     /**
      * Order matters: the new file takes on the old file's disabled state by gaining a ".disabled"
-     * suffix, then the old file is deleted; with a backend, both go through its file system.
+     * suffix, then the old file is deleted unless the new one took its path; with a backend, both
+     * go through its file system.
      */
     private CompletableFuture<Void> finalizeUpdate(Instance instance, InstanceResource oldResource, Path newFile, OnlineResourceVersion newVersion) {
         return CompletableFuture.runAsync(
                 () -> {
                     try {
                         ServerBackend backend = instance.getBackend();
+                        boolean replaced = oldResource.getPath().normalize().equals(oldResource.isEnabled() ? newFile : Paths.get(newFile + ".disabled"));
 
                         // Carry over the disabled state of the old file, then remove the old file
                         if (backend != null) {
                             if (!oldResource.isEnabled()) backend.getFileSystem().rename(newFile, Paths.get(newFile + ".disabled")).join();
 
-                            backend.getFileSystem().delete(Collections.singletonList(oldResource.getPath())).join();
+                            if (!replaced) backend.getFileSystem().delete(Collections.singletonList(oldResource.getPath())).join();
                         } else {
                             // Without a backend the move overwrites any existing disabled file of
                             // the same name.
                             if (!oldResource.isEnabled()) Files.move(newFile, Paths.get(newFile + ".disabled"), StandardCopyOption.REPLACE_EXISTING);
 
-                            Files.delete(oldResource.getPath());
+                            if (!replaced) Files.delete(oldResource.getPath());
                         }
 
                         // Invalidated last so the next listing sees the new file and not the

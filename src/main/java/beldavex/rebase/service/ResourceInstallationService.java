@@ -63,9 +63,12 @@ public class ResourceInstallationService {
                 }
             });
         }
-        return download.thenAccept(sha1 -> {
+        // The project details are cached before the metadata that points to them, as the listing's
+        // own lookup does, so the listing shows the project.
+        return download.thenCompose(sha1 -> provider.getResourceDetails(version.projectId).exceptionally(e -> null).thenAccept(details -> {
+            if (details != null) Rebase.get().getCacheManager().put(provider.getName(), version.projectId, details);
             if (sha1 != null) Rebase.get().getMetadataManager().put(sha1, new ResourceMetadata(provider.getName(), version.projectId, version.id, version.versionNumber));
-        });
+        }));
     }
 
     /** The folder of the type, relative to the instance. */

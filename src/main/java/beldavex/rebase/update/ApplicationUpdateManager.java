@@ -13,6 +13,7 @@ import java.util.jar.Manifest;
 
 import beldavex.rebase.IRebaseManager;
 import beldavex.rescreen.util.Notification;
+import milador.oxy.remotely.Constants;
 
 /**
  * Checks a release API for newer builds, downloads and checksum-verifies them, then launches the
@@ -225,9 +226,9 @@ public class ApplicationUpdateManager {
                 }
             }
         } catch (UnsupportedOperationException ignored) {
-            // UnsupportedOperationException from the launcher path gets a fixed version for one
-            // named manager; any other manager falls through to "0.0.0".
-            if (manager.getName().equalsIgnoreCase("Remotely")) return "2.0.0";
+            // UnsupportedOperationException from the launcher path gets the mod's own version for
+            // one named manager; any other manager falls through to "0.0.0".
+            if (manager.getName().equalsIgnoreCase("Remotely")) return Constants.VERSION;
         } catch (Exception ignored) {}
 
         return "0.0.0";

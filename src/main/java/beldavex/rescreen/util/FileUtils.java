@@ -50,9 +50,15 @@ public final class FileUtils {
                 for (int i = 2; Files.exists(trash.resolve("files").resolve(name)) || Files.exists(trash.resolve("info").resolve(name + ".trashinfo")); i++) {
                     name = path.getFileName() + "." + i;
                 }
-                Files.writeString(trash.resolve("info").resolve(name + ".trashinfo"), "[Trash Info]\nPath=" + path.toAbsolutePath()
+                Path info = trash.resolve("info").resolve(name + ".trashinfo");
+                Files.writeString(info, "[Trash Info]\nPath=" + path.toAbsolutePath()
                         + "\nDeletionDate=" + LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS) + "\n");
-                Files.move(path, trash.resolve("files").resolve(name));
+                try {
+                    Files.move(path, trash.resolve("files").resolve(name));
+                } catch (IOException e) {
+                    Files.deleteIfExists(info);
+                    throw e;
+                }
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }

@@ -182,6 +182,7 @@ class LocalResourcesTest {
         System.setProperty("user.home", fakeHome.toString());
         try {
             manager.delete(client, pack).join();
+            assertThrows(CompletionException.class, () -> manager.delete(client, pack).join(), "the file is gone already");
         } finally {
             System.setProperty("user.home", home);
         }
@@ -190,6 +191,7 @@ class LocalResourcesTest {
         assertFalse(Files.exists(dir.resolve("resourcepacks/pack.zip")));
         assertTrue(java.util.Arrays.equals(content, Files.readAllBytes(trash.resolve("files/pack.zip"))));
         assertTrue(Files.readString(trash.resolve("info/pack.zip.trashinfo")).contains("Path=" + dir.resolve("resourcepacks/pack.zip")));
+        assertFalse(Files.exists(trash.resolve("info/pack.zip.2.trashinfo")), "a failed move leaves no orphan");
         assertFalse(list(client).containsKey("pack.zip"));
         assertFalse(Files.readString(dir.resolve(".meta/hashes.json")).contains("resourcepacks/pack.zip"));
         assertTrue(events.contains("REMOVED 1"));

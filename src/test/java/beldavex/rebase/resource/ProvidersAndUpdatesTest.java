@@ -3,6 +3,8 @@ package beldavex.rebase.resource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,8 +29,10 @@ import beldavex.rebase.instance.loaders.ModLoader;
 import beldavex.rebase.resource.provider.IResourceProvider;
 import beldavex.rebase.resource.provider.OnlineResource;
 import beldavex.rebase.resource.provider.OnlineResourceVersion;
+import beldavex.rebase.service.ResourceInstallationService;
 import beldavex.rescreen.ui.core.ScreenManager;
 import beldavex.rescreen.util.HttpUtils;
+import beldavex.rescreen.util.ImageUtils;
 import beldavex.rescreen.util.Notification;
 import stubs.ApiStubServer;
 import testsupport.ApiStub;
@@ -93,6 +97,29 @@ class ProvidersAndUpdatesTest {
         assertEquals(0xFF4C8FE0, again.get("sodium-0.5.0.jar").getIcon().getRGB(0, 0), "the cached project icon");
         assertTrue(rebase.getMetadataManager().isUnknown(again.get("own.jar").getFileHash()));
         assertEquals(asked + 1, ApiStubServer.hits("api.modrinth.com/v2/version_files"), "known and unknown hashes are not asked again");
+    }
+
+    @Test
+    void filesNotFoundWhileTheProvidersAreOfflineAreLookedUpAgainAtTheNextStart() throws Exception {
+        ApiStubServer.stop();
+        try {
+            assertNull(list().get("sodium-0.5.0.jar").getProviderName());
+        } finally {
+            ApiStubServer.start();
+        }
+        rebase = Rebase.init(rebase.getRootDir());
+        assertEquals("Modrinth", list().get("sodium-0.5.0.jar").getProviderName());
+    }
+
+    @Test
+    void anInstalledResourceIsListedWithItsProject() throws Exception {
+        IResourceProvider modrinth = rebase.getResourceProvider("Modrinth");
+        OnlineResourceVersion shader = modrinth.getResourceVersions("iris1234", client, ResourceType.SHADER_PACK).join().getFirst();
+        ResourceInstallationService.getInstance().installResource(client, modrinth, shader, null).join();
+        ApiStub.waitFor(() -> Files.exists(rebase.getCacheManager().getIconPath("Modrinth", "iris1234")));
+        InstanceResource installed = list().get(shader.files.getFirst().filename);
+        assertEquals(List.of("Complementary Shaders", "r5.2"), List.of(installed.getName(), installed.getVersion()));
+        assertNotSame(ImageUtils.loadIcon("missing.png"), installed.getIcon(), "the project's icon");
     }
 
     @Test
@@ -166,6 +193,16 @@ class ProvidersAndUpdatesTest {
         complete.getAction().run();
         ApiStub.waitFor(() -> Files.exists(mods.resolve("sodium-0.5.0.jar.disabled")));
         assertEquals(before, snapshot(Path.of(client.getPath())));
+    }
+
+    @Test
+    void anUpdateWhoseFileHasTheOldNameKeepsTheNewFile() throws Exception {
+        Path old = Files.move(mods.resolve("sodium-0.5.0.jar"), mods.resolve("sodium-0.5.8.jar.disabled"));
+        InstanceResource sodium = list().get("sodium-0.5.8.jar.disabled");
+        OnlineResourceVersion newer = rebase.getUpdateManager().checkSingleResourceUpdate(client, sodium).join().orElseThrow();
+        rebase.getUpdateManager().performUpdate(client, sodium, newer, null, null, false, 7).join();
+        assertEquals(newer.files.getFirst().sha1, beldavex.rescreen.util.FileUtils.calculateSHA1(old), "the new version, still disabled");
+        assertFalse(Files.exists(mods.resolve("sodium-0.5.8.jar")));
     }
 
     @Test

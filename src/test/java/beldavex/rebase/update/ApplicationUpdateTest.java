@@ -52,8 +52,8 @@ class ApplicationUpdateTest {
         assertTrue(manager(JarManager.writeLauncher(launcher.resolveSibling("Same.jar"), "2.0.1")).checkForUpdates().join().isEmpty(), "not newer");
 
         ApplicationUpdateManager mod = new ApplicationUpdateManager(rebase.getRootDir(), new Remotely());
-        assertEquals("2.0.0", mod.getCurrentVersion());
-        assertEquals("2.0.1", mod.checkForUpdates().join().orElseThrow().getVersion());
+        assertEquals("2.0.1", mod.getCurrentVersion(), "the mod's own version");
+        assertEquals("2.0.2", mod.checkForUpdates().join().orElseThrow().getVersion());
         rebase.getConfigManager().getProperties().setProperty("update.channel", "beta");
         assertEquals("2.1.0-beta.1", mod.checkForUpdates().join().orElseThrow().getVersion());
 
@@ -97,10 +97,10 @@ class ApplicationUpdateTest {
         assertEquals(UpdateMode.UNKNOWN, new ApplicationUpdateManager(rebase.getRootDir(), new Remotely()).getUpdateMode());
 
         String log = applyAfterDownload(new ApplicationUpdateManager(rebase.getRootDir(), new Remotely()));
-        assertTrue(Files.exists(rebase.getRootDir().resolve("temp/Remotely-2.0.1-linux.jar")));
+        assertTrue(Files.exists(rebase.getRootDir().resolve("temp/Remotely-2.0.2-linux.jar")));
         assertTrue(log.contains("Cannot apply update: Unknown running mode"), log);
 
-        Path installer = rebase.getRootDir().resolve("temp/Remotely-2.0.1-linux.jar");
+        Path installer = rebase.getRootDir().resolve("temp/Remotely-2.0.2-linux.jar");
         log = applyAfterDownload(manager(Path.of("/opt/remotely/app/remotely.jar")));
         assertTrue(log.contains("Launching installer: " + installer), log);
         assertTrue(log.contains("Failed to launch JPackage update: Cannot run program \"" + installer + "\""), "the downloaded installer itself is run: " + log);

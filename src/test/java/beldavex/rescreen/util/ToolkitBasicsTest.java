@@ -14,7 +14,7 @@ import beldavex.rescreen.ui.core.ScreenManager;
 
 class ToolkitBasicsTest {
     @Test
-    void iconsLoadFromTheClasspathAt40PixelsAndMissingOnesGetTheCheckerboard() {
+    void iconsLoadFromTheClasspathAt40PixelsAndMissingOnesGetTheShippedMissingIcon() {
         BufferedImage download = ImageUtils.loadIcon("download.png");
         assertEquals(40, download.getWidth());
         assertEquals(40, download.getHeight());
@@ -22,8 +22,7 @@ class ToolkitBasicsTest {
 
         BufferedImage missing = ImageUtils.loadIcon("nothing-here.png");
         assertSame(ResourceManager.getInstance().getMissingTexture(), missing);
-        assertEquals(0xFFFF00FF, missing.getRGB(0, 0));
-        assertEquals(0xFF000000, missing.getRGB(8, 0));
+        assertEquals(0, missing.getRGB(0, 0) >>> 24, "missing.png is shipped, so the generated checkerboard is not used");
     }
 
     @Test

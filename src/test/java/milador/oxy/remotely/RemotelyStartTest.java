@@ -22,6 +22,8 @@ class RemotelyStartTest {
     @Test
     void startCreatesTheRootFolderWithItsManagersAndLoadsTheVersionList() throws Exception {
         Path gameDir = Files.createTempDirectory("game");
+        Files.createDirectories(gameDir.resolve("remotely"));
+        Files.writeString(gameDir.resolve("remotely/ignored_updates.json"), "not json");
         String workingDir = System.getProperty("user.dir");
         PrintStream out = System.out;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
@@ -39,6 +41,7 @@ class RemotelyStartTest {
         assertEquals(root, Rebase.get().getRootDir());
         assertTrue(Files.exists(root.resolve("config.properties")));
         assertTrue(log.toString().contains("Remotely 2.0.1 ready in " + root));
+        assertTrue(log.toString().contains("Could not load ignored updates"), "a damaged list is logged and the start goes on");
         List<GameVersion> versions = List.copyOf(Rebase.get().getLocalBaseVersions());
         assertEquals(List.of("release", "snapshot", "beta", "alpha"), versions.stream().map(GameVersion::getType).distinct().toList());
         assertEquals("2024-08-08T12:24:45+00:00", versions.getFirst().getReleaseTime());
