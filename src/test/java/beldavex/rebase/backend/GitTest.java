@@ -18,6 +18,7 @@ import beldavex.rebase.api.git.data.GitBranch;
 import beldavex.rebase.api.git.data.GitCommit;
 import beldavex.rebase.api.git.data.GitFileStatus;
 import beldavex.rebase.api.git.data.GitFileStatus.Status;
+import beldavex.rebase.api.git.data.GitStashEntry;
 import beldavex.rebase.api.git.data.GitStatus;
 import beldavex.rebase.api.git.data.GitTag;
 import beldavex.rebase.api.git.data.GitWorktree;
@@ -98,6 +99,7 @@ class GitTest {
         Path dir = Files.createTempDirectory("repo");
         GitBackendImpl repo = new GitBackendImpl(instance(remote, dir));
         repo.init().join();
+        assertEquals(git(dir, "branch", "--show-current"), repo.getStatus().join().branch(), "the branch of a repository with no commits yet");
         identity(dir);
         Files.writeString(dir.resolve("a.txt"), "one\n");
         Files.writeString(dir.resolve("c.txt"), "see\n");
@@ -186,6 +188,7 @@ class GitTest {
         Repo clone = cloned(remote, bare);
         GitBackendImpl repo = clone.git();
         Path dir = clone.dir();
+        String main = git(dir, "branch", "--show-current");
         String first = repo.getLog(1, null).join().getFirst().hash();
         commitFile(repo, dir, "a.txt", "two\n", "second");
         commitFile(repo, dir, "a.txt", "three\n", "third");
@@ -193,7 +196,11 @@ class GitTest {
         Files.writeString(dir.resolve("a.txt"), "work in progress\n");
         repo.stash().join();
         assertEquals("three\n", Files.readString(dir.resolve("a.txt")));
-        assertEquals(List.of(0), repo.listStash().join().stream().map(e -> e.index()).toList());
+        Files.writeString(dir.resolve("a.txt"), "named\n");
+        git(dir, "stash", "push", "-q", "-m", "named");
+        assertEquals(List.of(0, 1), repo.listStash().join().stream().map(e -> e.index()).toList());
+        assertEquals(List.of(main, main), repo.listStash().join().stream().map(GitStashEntry::branch).toList(), "\"On <branch>\" and \"WIP on <branch>\"");
+        repo.dropStash(0).join();
         repo.applyStash(0).join();
         assertEquals("work in progress\n", Files.readString(dir.resolve("a.txt")));
         repo.revert("a.txt").join();
@@ -212,6 +219,7 @@ class GitTest {
         List<GitWorktree> trees = repo.listWorktrees().join();
         assertEquals(2, trees.size());
         assertEquals(List.of(tree.toString(), "side", false), List.of(trees.get(1).path(), trees.get(1).branch(), trees.get(1).bare()));
+        assertEquals(List.of(main, "side"), repo.getBranches().join().stream().map(GitBranch::name).toList(), "side is checked out in the other worktree");
         repo.removeWorktree(tree.toString()).join();
         assertEquals(1, repo.listWorktrees().join().size());
         repo.addWorktree(tree.toString(), "side").join();
@@ -234,6 +242,7 @@ class GitTest {
         repo.bisectBad(null).join();
         assertTrue(repo.bisectGood(first).join().contains("Bisecting"));
         assertTrue(repo.bisectIsActive().join());
+        assertEquals(List.of(main, "side"), repo.getBranches().join().stream().map(GitBranch::name).toList(), "a detached HEAD is no branch");
         repo.bisectReset().join();
         assertFalse(repo.bisectIsActive().join());
     }

@@ -2,6 +2,7 @@ package beldavex.rebase.backend;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -11,6 +12,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CompletionException;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -214,6 +216,21 @@ class SshTest {
     }
 
     @Test
+    @Order(3)
+    void theCachedListingHoldsTheFoldersOfTheLiveOne() throws Exception {
+        Instance server = Ssh.instance("paper", true);
+        server.applyServerSoftware("PAPER", List.of("plugins"), List.of("spigot"));
+        Path dir = Path.of(server.getPath());
+        Files.writeString(dir.resolve("server.properties"), "level-name=myworld\n");
+        for (String file : List.of("plugins/perm.jar", "myworld/datapacks/dp.zip", "mods/stray.jar", "world/datapacks/old.zip")) {
+            Jars.write(dir.resolve(file), Map.of("pack.mcmeta", "{}"));
+        }
+        List<String> live = rebase.getResourceManager().getResources(server).join().stream().map(InstanceResource::getFileName).sorted().toList();
+        assertEquals(List.of("dp.zip", "perm.jar"), live);
+        assertEquals(live, rebase.getResourceManager().getCachedResourcesSync(server).stream().map(InstanceResource::getFileName).sorted().toList());
+    }
+
+    @Test
     @Order(4)
     void filesAreDownloadedOntoTheHost() throws Exception {
         Instance server = Ssh.instance("paper", true);
@@ -248,5 +265,22 @@ class SshTest {
         ApiStub.waitFor(() -> ScreenManager.getInstance().getNotifications().stream().skip(before).anyMatch(n -> n.getMessage().equals("Update Complete")));
         ScreenManager.getInstance().getNotifications().stream().skip(before).filter(n -> n.getMessage().equals("Update Complete")).findFirst().orElseThrow().getAction().run();
         ApiStub.waitFor(() -> Files.exists(mods.resolve("sodium-0.5.0.jar")) && !Files.exists(mods.resolve("sodium-0.5.8.jar")));
+
+        Path old = Files.move(mods.resolve("sodium-0.5.0.jar"), mods.resolve("sodium-0.5.8.jar.disabled"));
+        rebase.getResourceManager().invalidateCache(client);
+        sodium = rebase.getResourceManager().getResources(client).join().stream().filter(r -> r.getFileName().startsWith("sodium")).findFirst().orElseThrow();
+        rebase.getUpdateManager().performUpdate(client, sodium, newer, null, null, false, 7).join();
+        assertEquals(newer.files.getFirst().sha1, FileUtils.calculateSHA1(old), "the new version takes the old file's name, still disabled");
+
+        SshBackend backend = (SshBackend) client.getBackend();
+        long parts = temporaryTransfers();
+        assertThrows(CompletionException.class, () -> backend.downloadFile(SODIUM.replace("sod-050", "none"), mods.resolve("none.jar"), null).join());
+        assertEquals(parts, temporaryTransfers(), "a failed download leaves no temporary file");
+    }
+
+    private static long temporaryTransfers() throws Exception {
+        try (Stream<Path> files = Files.list(Path.of(System.getProperty("java.io.tmpdir")))) {
+            return files.filter(p -> p.getFileName().toString().startsWith("remotely-transfer-")).count();
+        }
     }
 }

@@ -23,6 +23,7 @@ import beldavex.rebase.backend.feature.NetworkTransferFeature;
 import beldavex.rebase.backend.feature.ResourceIndexFeature;
 import beldavex.rebase.backend.feature.TerminalFeature;
 import beldavex.rebase.instance.Instance;
+import beldavex.rebase.resource.ResourceDirectoryResolver;
 import beldavex.rebase.util.Executors;
 import beldavex.rebase.util.agent.RemoteAgentManager;
 import beldavex.rebase.util.ssh.RemoteHost;
@@ -67,7 +68,11 @@ public class SshBackend implements ServerBackend, BackendFileSystem, NetworkTran
 
     @Override
     public CompletableFuture<Void> rename(Path from, Path to) {
-        return run(() -> sshManager.renameRemoteFile(remote(from), remote(to)));
+        return run(() -> {
+            // SFTP refuses to rename onto an existing file; like the local move, this replaces it.
+            if (sshManager.remoteFileExists(remote(to))) sshManager.getSftpClient().rm(remote(to));
+            sshManager.renameRemoteFile(remote(from), remote(to));
+        });
     }
 
     @Override
@@ -86,20 +91,18 @@ public class SshBackend implements ServerBackend, BackendFileSystem, NetworkTran
         } catch (IOException e) {
             return CompletableFuture.failedFuture(e);
         }
+        // The temporary file goes whether the download or the copy succeeds or fails.
         return HttpUtils.downloadToFile(url, local, progress).thenCompose(file -> run(() -> {
-            try {
-                connect();
-                sshManager.prepareRemoteDirectorySync(remote(remotePath.getParent()));
-                sshManager.upload(file, remote(remotePath));
-            } finally {
-                Files.deleteIfExists(file);
-            }
-        }));
+            connect();
+            sshManager.prepareRemoteDirectorySync(remote(remotePath.getParent()));
+            sshManager.upload(file, remote(remotePath));
+        })).whenComplete((done, error) -> local.toFile().delete());
     }
 
     /**
-     * Runs the agent's index of the instance, keeps it as cache/remote-index/host_instanceId.json,
-     * and lists the entries of the folder fileNames names (relative to directoryPath).
+     * Runs the agent's index of the instance, keeps its entries of the instance's resource folders
+     * as cache/remote-index/host_instanceId.json, and lists the entries of the folder fileNames
+     * names (relative to directoryPath).
      */
     @Override
     public CompletableFuture<List<Entry>> listResourceEntries(String directoryPath, List<String> fileNames) {
@@ -108,15 +111,22 @@ public class SshBackend implements ServerBackend, BackendFileSystem, NetworkTran
                 connect();
                 String remoteIndex = sshManager.getRemoteHost().getHomeDirectory() + "/.remotely/index/" + instance.getInstanceId() + ".json";
                 if (!agentManager.runIndex(sshManager, directoryPath, remoteIndex)) throw new IOException("The remote agent could not index " + directoryPath);
-                String json = sshManager.runRemoteCommandWithOutput("cat " + sshManager.shQuote(remoteIndex));
+                JsonObject index = JsonParser.parseString(sshManager.runRemoteCommandWithOutput("cat " + sshManager.shQuote(remoteIndex))).getAsJsonObject();
+                // The agent indexes every folder it knows; the live listing reads the instance's own.
+                String root = directoryPath.replaceAll("/+$", "");
+                List<String> folders = ResourceDirectoryResolver.getResourceDirectories(instance).stream().map(dir -> root + "/" + dir).toList();
+                index.getAsJsonArray("resources").asList().removeIf(element -> {
+                    String path = element.getAsJsonObject().get("path").getAsString();
+                    return !folders.contains(path.substring(0, path.lastIndexOf('/')));
+                });
                 Path localIndex = Rebase.get().getCacheManager().getCacheDir().resolve("remote-index")
                         .resolve(instance.getBackendConfig().credentials.get("host") + "_" + instance.getInstanceId() + ".json");
                 Files.createDirectories(localIndex.getParent());
-                Files.writeString(localIndex, json);
+                Files.writeString(localIndex, index.toString());
 
-                String folder = directoryPath.replaceAll("/+$", "") + "/" + String.join("/", fileNames);
+                String folder = root + "/" + String.join("/", fileNames);
                 List<Entry> entries = new ArrayList<>();
-                for (JsonElement element : JsonParser.parseString(json).getAsJsonObject().getAsJsonArray("resources")) {
+                for (JsonElement element : index.getAsJsonArray("resources")) {
                     JsonObject item = element.getAsJsonObject();
                     String path = item.get("path").getAsString();
                     if (!path.equals(folder + "/" + item.get("fileName").getAsString())) continue;

@@ -32,8 +32,8 @@ public class GitBackendImpl implements GitApi {
     }
 
     /**
-     * Runs git in the instance's directory and yields its trimmed stdout; every failure reaches
-     * callers as a CompletionException wrapping the cause.
+     * Runs git in the instance's directory and yields its stdout trimmed at the end; every failure
+     * reaches callers as a CompletionException wrapping the cause.
      */
     private CompletableFuture<String> runGit(String... args) {
         return CompletableFuture.supplyAsync(() -> {
@@ -89,7 +89,8 @@ public class GitBackendImpl implements GitApi {
                         String error = new String(p.getErrorStream().readAllBytes());
                         if(!error.isEmpty()) throw new RuntimeException(error.trim());
                     }
-                    return output.trim();
+                    // Only the end is trimmed, as over SSH: leading spaces are columns of some outputs.
+                    return output.stripTrailing();
                 }
                 // Backends other than SSH and local fail here, and the exception is wrapped like
                 // any other error.
@@ -134,7 +135,7 @@ public class GitBackendImpl implements GitApi {
                 if (line.isEmpty()) continue;
                 if (line.startsWith("##")) {
                     // Parse header: ## branch...upstream [ahead 1]
-                    String branchInfo = line.substring(3).trim();
+                    String branchInfo = line.substring(3).trim().replaceFirst("^No commits yet on ", "");
                     if (branchInfo.contains("...")) {
                         String[] parts = branchInfo.split("\\.\\.\\.");
                         branch = parts[0];
@@ -280,9 +281,11 @@ public class GitBackendImpl implements GitApi {
             for (String line : output.split("\n")) {
                 if (line.isEmpty()) continue;
                 boolean current = line.startsWith("*");
-                // Drops the "*" marker of the current branch; other lines start with spaces, which
-                // the trim of the local output takes from the first line.
-                String trimmed = (current ? line.substring(1) : line).trim();
+                // Drops the marker column: "* main" and "  main" both start the name after the
+                // first character.
+                String trimmed = line.substring(1).trim();
+                // A detached HEAD, "* (HEAD detached at ...)", is not a branch.
+                if (trimmed.startsWith("(")) continue;
                 // Output format: "name hash [upstream] msg"
                 String[] parts = trimmed.split("\\s+");
                 String name = parts[0];
@@ -380,7 +383,7 @@ public class GitBackendImpl implements GitApi {
                         String branch = "unknown";
                         String message = "";
                         if (restParts.length >= 2) {
-                            branch = restParts[0].trim();
+                            branch = restParts[0].trim().replaceFirst("^(WIP on|On) ", "");
                             message = restParts[1].trim();
                         } else {
                             message = rest;
