@@ -10,6 +10,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -179,6 +180,14 @@ class GitTest {
         repo.pull().join();
         assertTrue(Files.exists(dir.resolve("d.txt")));
         assertEquals(0, repo.getStatus().join().behind());
+
+        // Each new branch is a line on stderr, 2000 of them more than a pipe holds.
+        StringBuilder refs = new StringBuilder();
+        String head = git(bare, "rev-parse", main);
+        for (int i = 1000; i < 3000; i++) refs.append(head).append(" refs/heads/many-").append(i).append('\n');
+        Files.writeString(bare.resolve("packed-refs"), refs);
+        repo.fetch().get(60, TimeUnit.SECONDS);
+        assertTrue(git(dir, "branch", "-r").contains("origin/many-2999"));
     }
 
     @ParameterizedTest(name = "over SSH: {0}")

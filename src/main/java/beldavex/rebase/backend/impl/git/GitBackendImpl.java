@@ -1,6 +1,8 @@
 package beldavex.rebase.backend.impl.git;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -79,14 +81,17 @@ public class GitBackendImpl implements GitApi {
                     Process p = pb.start();
 
                     // Stdout is read to the end before waitFor; waiting first could stall once the
-                    // pipe buffer fills. Stderr is read only afterwards, so very large error
-                    // output could still block.
+                    // pipe buffer fills. Stderr is drained at the same time on another thread, so
+                    // large error output cannot block git either.
+                    CompletableFuture<byte[]> errorBytes = CompletableFuture.supplyAsync(() -> {
+                        try { return p.getErrorStream().readAllBytes(); } catch (IOException e) { throw new UncheckedIOException(e); }
+                    }, Executors.IO);
                     String output = new String(p.getInputStream().readAllBytes());
                     int exitCode = p.waitFor();
                     // A non-zero exit with empty stderr is not treated as a failure and returns
                     // whatever stdout held.
                     if (exitCode != 0) {
-                        String error = new String(p.getErrorStream().readAllBytes());
+                        String error = new String(errorBytes.join());
                         if(!error.isEmpty()) throw new RuntimeException(error.trim());
                     }
                     // Only the end is trimmed, as over SSH: leading spaces are columns of some outputs.
