@@ -787,7 +787,7 @@ public class InstanceFactory {
                     Path serverJarPath = destination.getParent().resolve("server.jar");
                     return serverJarPath. toFile().getCanonicalPath() != null ? serverJarPath : serverJarPath;
                 } else {
-                    Path serverJarPath = destination.getParent().resolve("server.jar");
+                    Path serverJarPath = destination;
                     Files.move(tempDestination, serverJarPath, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
                     return serverJarPath.toFile().getCanonicalPath() != null ? serverJarPath : serverJarPath;
                 }

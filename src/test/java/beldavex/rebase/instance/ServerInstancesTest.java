@@ -129,10 +129,14 @@ class ServerInstancesTest {
 
     @Test
     void aMissingServerJarIsDownloadedAgain() throws Exception {
-        Instance server = rebase.getInstanceManager().createInstance(template("again", "FABRIC", "1.20.1")).join();
-        byte[] jar = Files.readAllBytes(server.resolveServerJarPath());
-        Files.delete(server.resolveServerJarPath());
+        Path folder = Path.of(rebase.getInstanceManager().createInstance(template("again", "FABRIC", "1.20.1")).join().getPath());
+        byte[] jar = Files.readAllBytes(folder.resolve("server.jar"));
+        Files.delete(folder.resolve("server.jar"));
+        Path saved = folder.resolve("instance.json");
+        Files.writeString(saved, Files.readString(saved).replace("\"server.jar\"", "\"fabric-server.jar\""));
+        Instance server = Rebase.init(rebase.getRootDir()).getInstanceManager().getLocalInstances().getFirst();
         factory.downloadMissingServerJar(server, null).join();
+        assertEquals(folder.resolve("fabric-server.jar"), server.resolveServerJarPath(), "the configured jar name");
         assertTrue(java.util.Arrays.equals(jar, Files.readAllBytes(server.resolveServerJarPath())));
     }
 }
