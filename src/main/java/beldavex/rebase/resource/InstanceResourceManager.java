@@ -532,7 +532,7 @@ public class InstanceResourceManager {
 
     /**
      * Requires the backend to offer ResourceIndexFeature. Any failure here, including connect(),
-     * is thrown synchronously as a CompletionException rather than returned as a failed future.
+     * is returned as a failed future, so the caller's load-failed notice runs.
      */
     private CompletableFuture<List<InstanceResource>> getResourcesRemote(Instance instance) {
         try {
@@ -545,7 +545,7 @@ public class InstanceResourceManager {
 
             return getResourcesViaIndexFeature(instance, indexFeature.get(), "[" + backend.getClass().getSimpleName() + "]");
         } catch (Exception e) {
-            throw new CompletionException(e);
+            return CompletableFuture.failedFuture(e);
         }
     }
 

@@ -34,6 +34,7 @@ import beldavex.rebase.instance.Instance;
 import beldavex.rebase.instance.InstanceFactory;
 import beldavex.rebase.instance.loaders.ModLoader;
 import beldavex.rebase.resource.InstanceResource;
+import beldavex.rebase.resource.ResourceStateManager;
 import beldavex.rebase.resource.ResourceType;
 import beldavex.rebase.resource.provider.IResourceProvider;
 import beldavex.rebase.resource.provider.OnlineResourceVersion;
@@ -213,6 +214,12 @@ class SshTest {
         assertFalse(own.isEnabled());
         rebase.getResourceManager().delete(client, own).join();
         assertFalse(Files.exists(dir.resolve("mods/own.jar.disabled")));
+
+        Instance unreachable = Ssh.instance("unreachable", false);
+        unreachable.getBackendConfig().credentials.put("port", "1");
+        var failed = rebase.getResourceManager().getResources(unreachable);
+        assertThrows(CompletionException.class, failed::join);
+        assertEquals(ResourceStateManager.Event.LOAD_FAILED, rebase.getStateManager().getLoadState(unreachable));
     }
 
     @Test
