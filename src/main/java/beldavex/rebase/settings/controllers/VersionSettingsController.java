@@ -435,6 +435,9 @@ public class VersionSettingsController {
         instanceFactory.getServerVersions(serverType)
                 .exceptionally(error -> Map.of())
                 .thenAcceptAsync(versions -> {
+                    // Stale-result guard, as for builds: versions fetched for an earlier software
+                    // are ignored so they cannot replace the current list.
+                    if (!Objects.equals(normalizeServerSoftwareType(instance.getServerSoftwareType()), serverType)) return;
                     // Replaced on every fetch, including a failed one that yields an empty map;
                     // updateVersionDropdown then skips the support filter for non-Velocity
                     // software because the map is empty.
@@ -474,17 +477,19 @@ public class VersionSettingsController {
         if (loaderVersionWidget != null) loaderVersionWidget.setHiddenText("");
 
         instanceFactory.getServerBuilds(serverType, mcVersion)
-                .exceptionally(error -> List.of())
+                .exceptionally(error -> null)
                 .thenAcceptAsync(builds -> {
                     // Stale-result guard, like the mod loader path: builds fetched for an earlier
                     // software or version are ignored so they cannot replace the current list.
                     if (!Objects.equals(normalizeServerSoftwareType(instance.getServerSoftwareType()), serverType)) return;
                     if (!Objects.equals(instance.getVersionId(), mcVersion)) return;
-                    if (builds.isEmpty()) {
+                    if (builds == null || builds.isEmpty()) {
                         serverBuildDisplayNames.clear();
                         serverBuildDropdown.setItems(List.of(), null);
                         serverBuildDropdown.active = false;
                         if (loaderVersionWidget != null) loaderVersionWidget.setHiddenText("No builds");
+                        // A failed lookup keeps the stored build; only an empty list resets it.
+                        if (builds == null) return;
                         instance.setServerBuildNumber(null);
                         if (remoteVariables != null) {
                             remoteVariables.put("BUILD", "latest");
