@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -34,6 +35,9 @@ public class RemoteAgentManager {
      * later calls skip every remote check, even if the remote file is later removed.
      */
     private static final Set<String> verifiedHosts = Collections.newSetFromMap(new ConcurrentHashMap<>());
+
+    /** Where an agent was relocated to, by host id; the run methods invoke it there. */
+    private static final Map<String, String> relocatedAgents = new ConcurrentHashMap<>();
 
     /**
      * Ensures a compatible agent exists remotely; deploys from classpath if missing or outdated.
@@ -104,10 +108,13 @@ public class RemoteAgentManager {
                 // Upload to remote temp via SFTP
                 String remoteTmp = agentPath + ".uploading";
                 RebaseLogger.log("Agent: Uploading agent binary to " + remoteTmp + " via SFTP(local)");
-                ssh.getSftpClient().put(new FileSystemFile(localTmp.toFile()), remoteTmp);
                 try {
-                    Files.deleteIfExists(localTmp);
-                } catch (Exception ignored) {
+                    ssh.getSftpClient().put(new FileSystemFile(localTmp.toFile()), remoteTmp);
+                } finally {
+                    try {
+                        Files.deleteIfExists(localTmp);
+                    } catch (Exception ignored) {
+                    }
                 }
 
                 // Replace using SFTP rename (falls back to mv)
@@ -197,7 +204,9 @@ public class RemoteAgentManager {
 
             String out = ssh.runRemoteCommandWithOutput("bash " + shQuote(newPath) + " version 2>&1");
             RebaseLogger.log("Agent: Relocated agent version output: '" + out + "'");
-            return out != null && out.trim().equals(AGENT_VERSION);
+            if (out == null || !out.trim().equals(AGENT_VERSION)) return false;
+            relocatedAgents.put(ssh.getRemoteHost().hostId, newPath);
+            return true;
         } catch (Exception ex) {
             RebaseLogger.log("Agent: relocate failed: " + ex.getMessage());
             return false;
@@ -218,7 +227,7 @@ public class RemoteAgentManager {
 
             String home = resolveHome(ssh);
             String binDir = (home.endsWith("/") ? home + ".remotely/bin" : home + "/.remotely/bin");
-            String agentPath = binDir + "/" + AGENT_NAME;
+            String agentPath = relocatedAgents.getOrDefault(ssh.getRemoteHost().hostId, binDir + "/" + AGENT_NAME);
 
             String cmd = "bash " + shQuote(agentPath) + " index --dir " + shQuote(instancePath)
                     + " --out " + shQuote(outPath) + " --format json --with-meta --with-fp --with-icons";
@@ -246,7 +255,7 @@ public class RemoteAgentManager {
 
             String home = resolveHome(ssh);
             String binDir = (home.endsWith("/") ? home + ".remotely/bin" : home + "/.remotely/bin");
-            String agentPath = binDir + "/" + AGENT_NAME;
+            String agentPath = relocatedAgents.getOrDefault(ssh.getRemoteHost().hostId, binDir + "/" + AGENT_NAME);
 
             String cmd = "bash " + shQuote(agentPath) + " fetch --manifest " + shQuote(manifestPath);
             RebaseLogger.log("Agent Fetch: Running command: " + cmd);
@@ -274,7 +283,7 @@ public class RemoteAgentManager {
 
             String home = resolveHome(ssh);
             String binDir = (home.endsWith("/") ? home + ".remotely/bin" : home + "/.remotely/bin");
-            String agentPath = binDir + "/" + AGENT_NAME;
+            String agentPath = relocatedAgents.getOrDefault(ssh.getRemoteHost().hostId, binDir + "/" + AGENT_NAME);
 
             String cmd = "bash " + shQuote(agentPath) + " modpack-install --spec " + shQuote(specPath);
             RebaseLogger.log("Agent Modpack: Running command: " + cmd);
@@ -301,7 +310,7 @@ public class RemoteAgentManager {
 
             String home = resolveHome(ssh);
             String binDir = (home.endsWith("/") ? home + ".remotely/bin" : home + "/.remotely/bin");
-            String agentPath = binDir + "/" + AGENT_NAME;
+            String agentPath = relocatedAgents.getOrDefault(ssh.getRemoteHost().hostId, binDir + "/" + AGENT_NAME);
 
             String cmd = "bash " + shQuote(agentPath) + " extract-curseforge-manifest --manifest " + shQuote(zipPath);
             RebaseLogger.log("Agent Manifest: Running command: " + cmd);
@@ -320,7 +329,7 @@ public class RemoteAgentManager {
 
             String home = resolveHome(ssh);
             String binDir = (home.endsWith("/") ? home + ".remotely/bin" : home + "/.remotely/bin");
-            String agentPath = binDir + "/" + AGENT_NAME;
+            String agentPath = relocatedAgents.getOrDefault(ssh.getRemoteHost().hostId, binDir + "/" + AGENT_NAME);
 
             String cmd = "bash " + shQuote(agentPath) + " check-zip-type --zip " + shQuote(zipPath);
             RebaseLogger.log("Agent CheckZipType: Running command: " + cmd);
