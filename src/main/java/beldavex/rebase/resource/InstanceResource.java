@@ -101,8 +101,9 @@ public class InstanceResource {
         return icon;
     }
 
+    /** ImageIO gives null for a format it cannot decode; the icon the resource has then stays. */
     public void setIcon(BufferedImage icon) {
-        this.icon = icon;
+        if (icon != null) this.icon = icon;
     }
 
     public String getFileHash() {

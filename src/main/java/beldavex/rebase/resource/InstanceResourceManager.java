@@ -33,6 +33,7 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -249,7 +250,9 @@ public class InstanceResourceManager {
                     stateManager.notifyLoadCompleted(instance, cached);
                     return cached;
                 }
-                var resources = discoverResources(instance);
+                // Copy-on-write, since file events add to and remove from the cached list from
+                // parallel tasks while readers iterate it.
+                var resources = new CopyOnWriteArrayList<>(discoverResources(instance));
                 resourceCache.put(instancePathStr, resources);
                 stateManager.notifyLoadCompleted(instance, resources);
                 return resources;
@@ -552,9 +555,11 @@ public class InstanceResourceManager {
     /**
      * Asks every provider in parallel which hashes it knows. Known hashes leave the shared
      * remaining set, and details for their projects are fetched in sequential batches of 5. Hashes
-     * no provider claimed are stored as unknown so they are not looked up again.
+     * no provider claimed are stored as unknown so they are not looked up again, unless a provider
+     * failed, since it may have known them.
      */
     private CompletableFuture<Void> fetchMissingMetadata(List<String> hashesToLookup) {
+        AtomicReference<Boolean> lookupFailed = new AtomicReference<>(false);
         Set<String> remainingHashes = ConcurrentHashMap.newKeySet();
         remainingHashes.addAll(hashesToLookup);
         Map<String, ResourceMetadata> allMetadata = new ConcurrentHashMap<>();
@@ -613,6 +618,7 @@ public class InstanceResourceManager {
                         })
                         .exceptionally(ex -> {
                             RebaseLogger.log("Failed to fetch metadata from " + provider.getName() + ": " + ex.getMessage());
+                            lookupFailed.set(true);
                             return null;
                         }))
                 .toArray(CompletableFuture[]::new);
@@ -621,7 +627,7 @@ public class InstanceResourceManager {
             if (!allMetadata.isEmpty()) {
                 metadataManager.putAll(allMetadata);
             }
-            if (!remainingHashes.isEmpty()) {
+            if (!remainingHashes.isEmpty() && !lookupFailed.get()) {
                 metadataManager.addUnknownHashes(remainingHashes);
             }
         });
@@ -746,8 +752,8 @@ public class InstanceResourceManager {
     }
 
     /**
-     * Reads plugin.yml, falling back to bungee.yml, as flat "key: value" lines. Nesting and
-     * multi-line values are ignored. Quotes are stripped, and author or authors in the "[a, b]"
+     * Reads plugin.yml, falling back to bungee.yml, as flat "key: value" lines. Indented (nested)
+     * lines and multi-line values are ignored. Quotes are stripped, and author or authors in the "[a, b]"
      * form are split on commas.
      */
     private void parsePluginMetadata(ZipFile zipFile, InstanceResource resource) {
@@ -760,7 +766,7 @@ public class InstanceResourceManager {
                 Map<String, Object> yamlMap = new LinkedHashMap<>();
                 reader.lines().forEach(line -> {
                     String[] parts = line.split(":", 2);
-                    if (parts.length == 2) {
+                    if (parts.length == 2 && !Character.isWhitespace(line.charAt(0))) {
                         String key = parts[0].trim();
                         String value = parts[1].trim().replace("'", "").replace("\"", "");
                         if (key.equals("author") || key.equals("authors")) {
@@ -845,7 +851,10 @@ public class InstanceResourceManager {
         ZipEntry mcmodEntry = zipFile.getEntry("mcmod.info");
         if (mcmodEntry != null) {
             try (InputStream is = zipFile.getInputStream(mcmodEntry)) {
-                JsonObject json = gson.fromJson(new InputStreamReader(is), JsonObject.class);
+                JsonElement info = gson.fromJson(new InputStreamReader(is), JsonElement.class);
+                // Older mods write the mod list itself, without the modList object around it.
+                JsonObject json = info.isJsonArray() ? new JsonObject() : info.getAsJsonObject();
+                if (info.isJsonArray()) json.add("modList", info);
                 parseMcmodInfo(json, resource, zipFile);
             } catch (Exception e) {
                 RebaseLogger.log("Failed to parse mcmod.info for " + resource.getFileName());
@@ -1476,7 +1485,7 @@ public class InstanceResourceManager {
                     fetchMissingMetadata(hashesToLookup).join();
                 }
 
-                List<InstanceResource> resources = mapRemoteIndexToResources(index);
+                List<InstanceResource> resources = new CopyOnWriteArrayList<>(mapRemoteIndexToResources(index));
                 enrichWithCurseFingerprintIfPossible(resources, index);
 
                 resourceCache.put(instancePath, resources);

@@ -69,7 +69,7 @@ class LocalResourcesTest {
     }
 
     @Test
-    void listingReadsEachDescriptorAndTellsTheListeners() {
+    void listingReadsEachDescriptorAndTellsTheListeners() throws Exception {
         Map<String, InstanceResource> resources = list(client);
         assertEquals(8, resources.size(), resources.keySet().toString());
         assertEquals(List.of("LOAD_STARTED 0", "LOAD_COMPLETED 8"), events);
@@ -103,6 +103,10 @@ class LocalResourcesTest {
         assertEquals(ResourceType.SHADER_PACK, resources.get("shader.zip").getType());
         assertSame(ImageUtils.loadIcon("missing.png"), resources.get("shader.zip").getIcon());
         assertEquals("Data", resources.get("data.zip").getDescription());
+
+        Path older = Jars.write(dir.resolve("mods/older-mod.jar"), Map.of("mcmod.info", "[{\"name\":\"Older\",\"version\":\"1.0\"}]"));
+        InstanceResource olderMod = rebase.getResourceManager().loadResource(client, older).join();
+        assertEquals("Older", olderMod.getName(), "an mcmod.info that is only the list");
     }
 
     @Test
@@ -116,6 +120,12 @@ class LocalResourcesTest {
         assertEquals(ResourceType.PLUGIN, plugin.getType());
         assertEquals(List.of("Perms", "5.4", "Permissions", List.of("Luck", "Other")),
                 List.of(plugin.getName(), plugin.getVersion(), plugin.getDescription(), plugin.getAuthors()));
+
+        Jars.write(Path.of(server.getPath(), "plugins/cmd.jar"), Map.of("plugin.yml",
+                "name: Cmd\ndescription: Commands\ncommands:\n  home:\n    description: Go home\n    usage: /home\n"));
+        rebase.getResourceManager().invalidateCache(server);
+        InstanceResource commands = list(server).get("cmd.jar");
+        assertEquals(List.of("Cmd", "Commands"), List.of(commands.getName(), commands.getDescription()), "nested keys are not the plugin's");
     }
 
     @Test

@@ -107,6 +107,8 @@ class ProvidersAndUpdatesTest {
         } finally {
             ApiStubServer.start();
         }
+        rebase.getResourceManager().invalidateCache(client);
+        assertEquals("Modrinth", list().get("sodium-0.5.0.jar").getProviderName(), "a failed lookup marks nothing unknown");
         rebase = Rebase.init(rebase.getRootDir());
         assertEquals("Modrinth", list().get("sodium-0.5.0.jar").getProviderName());
     }
