@@ -446,11 +446,11 @@ public class UpdateManager {
                                             .thenCompose(deps -> {
                                                 List<CompletableFuture<Void>> futures = new ArrayList<>();
                                                 for (OnlineResourceVersion depVer : deps) {
-                                                    if (installedIds.contains(depVer.projectId)) continue;
+                                                    if (depVer.projectId != null && installedIds.contains(depVer.projectId)) continue;
 
                                                     // Marked before installing so duplicate entries in
                                                     // the dependency list install only once.
-                                                    installedIds.add(depVer.projectId);
+                                                    if (depVer.projectId != null) installedIds.add(depVer.projectId);
                                                     futures.add(ResourceInstallationService.getInstance()
                                                             .installResource(instance, provider, depVer, null));
                                                 }

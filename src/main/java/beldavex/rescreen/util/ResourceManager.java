@@ -74,9 +74,8 @@ public class ResourceManager {
                 return scaled;
             }
             
-            // ImageIO.read returns null when no reader fits; for non-icons that null reaches
-            // computeIfAbsent, which then caches nothing and getImage returns null.
-            return original;
+            // ImageIO.read returns null when no reader fits; non-icons then get the fallback.
+            return original != null ? original : fallback;
         } catch (Exception e) {
             System.err.println("Error reading image resource: " + resourcePath);
             e.printStackTrace();

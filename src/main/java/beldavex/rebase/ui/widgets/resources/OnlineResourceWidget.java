@@ -37,8 +37,8 @@ public class OnlineResourceWidget extends AnimatedWidget {
     private final Instance instance;
     private final IResourceProvider provider;
 
-    private BufferedImage icon;
-    private BufferedImage banner;
+    private volatile BufferedImage icon;
+    private volatile BufferedImage banner;
     private final BufferedImage downloadIcon = ImageUtils.loadIcon("download.png");
     private final BufferedImage favoriteIcon = ImageUtils.loadIcon("heart.png");
     private final BufferedImage installedIcon = ImageUtils.loadIcon("checkmark.png");
@@ -407,6 +407,7 @@ public class OnlineResourceWidget extends AnimatedWidget {
                     }
                 } else if (!justInstalled && onQuickDownload != null) {
                     onQuickDownload.run();
+                    justInstalled = true;
                 }
             } else {
                 onClick.accept(resource);
