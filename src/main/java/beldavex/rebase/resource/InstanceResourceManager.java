@@ -753,8 +753,8 @@ public class InstanceResourceManager {
 
     /**
      * Reads plugin.yml, falling back to bungee.yml, as flat "key: value" lines. Indented (nested)
-     * lines and multi-line values are ignored. Quotes are stripped, and author or authors in the "[a, b]"
-     * form are split on commas.
+     * lines and multi-line values are ignored. Quotes are stripped, and author or authors in the
+     * "[a, b]" form are split on commas.
      */
     private void parsePluginMetadata(ZipFile zipFile, InstanceResource resource) {
         ZipEntry pluginYml = zipFile.getEntry("plugin.yml");
