@@ -14,6 +14,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -26,8 +27,12 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import beldavex.rebase.Rebase;
 import beldavex.rebase.backend.ServerBackend;
+import beldavex.rebase.backend.feature.NetworkTransferFeature;
+import beldavex.rebase.minecraft.GameVersion;
 import beldavex.rebase.util.RebaseLogger;
+import beldavex.rescreen.ui.core.ScreenManager;
 import beldavex.rescreen.util.Notification;
 
 public class InstanceFactory {
@@ -35,7 +40,7 @@ public class InstanceFactory {
     private volatile Map<String, ServerTypeInfo> serverTypesCache = Collections.emptyMap();
     private volatile long serverTypesCacheLoadedAt;
 
-    public CompletableFuture<Void> downloadMissingServerJar(Instance instance, beldavex.rescreen.util.Notification progressNotification) {
+    public CompletableFuture<Void> downloadMissingServerJar(Instance instance, Notification progressNotification) {
         return getBuildInfo(instance).thenComposeAsync(info -> {
             String apiType = info != null && info.serverType != null
                 ? info.serverType
@@ -45,17 +50,16 @@ public class InstanceFactory {
                 return CompletableFuture.failedFuture(new IOException("Could not find a download URL for " + apiType + " " + instance.getVersionId()));
             }
 
-            Path.of(instance.getPath());
             ServerBackend backend = instance.getBackend();
 
             if (backend != null && instance.getBackendConfig() != null && !"LOCAL".equalsIgnoreCase(instance.getBackendConfig().type)) {
-                return backend.getFeature(beldavex.rebase.backend.feature.NetworkTransferFeature.class)
+                return backend.getFeature(NetworkTransferFeature.class)
                     .map(nt -> {
                         Path remotePath = Path.of(instance.getPath(), instance.getServerJarPath());
                         return nt.downloadFile(info.downloadUrl, remotePath, (downloaded, total) -> {
                             if (progressNotification != null && total > 0) {
                                 int pct = (int) (downloaded * 100 / total);
-                                beldavex.rescreen.ui.core.ScreenManager.getInstance().execute(() ->
+                                ScreenManager.getInstance().execute(() ->
                                     progressNotification.update().message("Downloading Server JAR...").description(pct + "%").commit()
                                 );
                             }
@@ -93,14 +97,14 @@ public class InstanceFactory {
                 return CompletableFuture.failedFuture(new IOException("Could not find a download URL for " + apiType + " " + template.getVersionId()));
             }
 
-            Path serversCacheDir = beldavex.rebase.Rebase.get().getCacheManager().getServersCacheDir();
+            Path serversCacheDir = Rebase.get().getCacheManager().getServersCacheDir();
             try { Files.createDirectories(serversCacheDir); } catch (IOException ignored) {}
             String cacheFileName = buildCacheFileName(apiType, template.getVersionId(), info.serverVersion);
             Path cachedJar = serversCacheDir.resolve(cacheFileName);
             if (Files.exists(cachedJar)) {
                 Path serverJarPath = serverDir.resolve("server.jar");
                 try {
-                    Files.copy(cachedJar, serverJarPath, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(cachedJar, serverJarPath, StandardCopyOption.REPLACE_EXISTING);
                     return CompletableFuture.completedFuture(serverJarPath);
                 } catch (IOException e) {
                     return CompletableFuture.failedFuture(e);
@@ -110,7 +114,7 @@ public class InstanceFactory {
             Path jarPath = serverDir.resolve("server.jar");
             return downloadServerBuild(info.downloadUrl, jarPath, progressNotification)
                     .thenApply(serverJarPath -> {
-                        try { Files.copy(serverJarPath, cachedJar, java.nio.file.StandardCopyOption.REPLACE_EXISTING); } catch (IOException ignored) {}
+                        try { Files.copy(serverJarPath, cachedJar, StandardCopyOption.REPLACE_EXISTING); } catch (IOException ignored) {}
                         return serverJarPath;
                     });
         }).thenCompose(downloadedPath ->
@@ -145,14 +149,14 @@ public class InstanceFactory {
                 return CompletableFuture.failedFuture(new IOException("Could not find a download URL for " + apiType + " " + template.getVersionId()));
             }
 
-            Path serversCacheDir = beldavex.rebase.Rebase.get().getCacheManager().getServersCacheDir();
+            Path serversCacheDir = Rebase.get().getCacheManager().getServersCacheDir();
             try { Files.createDirectories(serversCacheDir); } catch (IOException ignored) {}
             String cacheFileName = buildCacheFileName(apiType, template.getVersionId(), info.serverVersion);
             Path cachedJar = serversCacheDir.resolve(cacheFileName);
             if (Files.exists(cachedJar)) {
                 Path serverJarPath = serverDir.resolve("server.jar");
                 try {
-                    Files.copy(cachedJar, serverJarPath, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(cachedJar, serverJarPath, StandardCopyOption.REPLACE_EXISTING);
                     template.getLogger().addLog("[Progress:80] Using cached server build");
                     return CompletableFuture.completedFuture(serverJarPath);
                 } catch (IOException e) {
@@ -163,7 +167,7 @@ public class InstanceFactory {
             Path jarPath = serverDir.resolve("server.jar");
             return downloadServerBuildWithLogger(info.downloadUrl, jarPath, template)
                     .thenApply(serverJarPath -> {
-                        try { Files.copy(serverJarPath, cachedJar, java.nio.file.StandardCopyOption.REPLACE_EXISTING); } catch (IOException ignored) {}
+                        try { Files.copy(serverJarPath, cachedJar, StandardCopyOption.REPLACE_EXISTING); } catch (IOException ignored) {}
                         return serverJarPath;
                     });
         }).thenCompose(downloadedPath -> 
@@ -231,11 +235,11 @@ public class InstanceFactory {
                     unzip(tempDestination, destination.getParent());
                     Files.delete(tempDestination);
                     Path serverJarPath = destination.getParent().resolve("server.jar");
-                    return serverJarPath. toFile().getCanonicalPath() != null ? serverJarPath : serverJarPath;
+                    return serverJarPath;
                 } else {
                     Path serverJarPath = destination.getParent().resolve("server.jar");
-                    Files.move(tempDestination, serverJarPath, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                    return serverJarPath.toFile().getCanonicalPath() != null ? serverJarPath : serverJarPath;
+                    Files.move(tempDestination, serverJarPath, StandardCopyOption.REPLACE_EXISTING);
+                    return serverJarPath;
                 }
 
             } catch (IOException e) {
@@ -575,10 +579,10 @@ public class InstanceFactory {
 
     private List<String> getServerTypeDiscoveryVersions() {
         try {
-            return beldavex.rebase.Rebase.get().getLocalBaseVersions().stream()
+            return Rebase.get().getLocalBaseVersions().stream()
                 .filter(version -> version != null && "RELEASE".equalsIgnoreCase(version.getType()))
                 .sorted((left, right) -> String.valueOf(right.getReleaseTime()).compareTo(String.valueOf(left.getReleaseTime())))
-                .map(beldavex.rebase.minecraft.GameVersion::getId)
+                .map(GameVersion::getId)
                 .distinct()
                 .limit(12)
                 .toList();
@@ -628,7 +632,7 @@ public class InstanceFactory {
     }
 
     private String buildCacheFileName(String serverType, String mcVersion, String serverVersion) {
-        String type = mapServerType(serverType).toLowerCase(java.util.Locale.ROOT);
+        String type = mapServerType(serverType).toLowerCase(Locale.ROOT);
         String ver = serverVersion != null && !serverVersion.isBlank() ? serverVersion : mcVersion;
         String name = type + "_" + mcVersion + "_" + ver + ".jar";
         return name.replaceAll("[^a-zA-Z0-9_\\-.]","_");
@@ -648,10 +652,10 @@ public class InstanceFactory {
         candidateNames.add("minecraft_server." + mcVersion + ".jar");
         candidateNames.add("server-" + mcVersion + ".jar");
 
-        List<java.nio.file.Path> candidateSubdirs = new ArrayList<>();
-        candidateSubdirs.add(java.nio.file.Path.of("cache"));
-        candidateSubdirs.add(java.nio.file.Path.of("cache", "versions"));
-        candidateSubdirs.add(java.nio.file.Path.of("cache", "jars"));
+        List<Path> candidateSubdirs = new ArrayList<>();
+        candidateSubdirs.add(Path.of("cache"));
+        candidateSubdirs.add(Path.of("cache", "versions"));
+        candidateSubdirs.add(Path.of("cache", "jars"));
 
         for (Instance inst : InstanceManager.getInstance().getLocalInstances()) {
             Path base = Path.of(inst.getPath());
@@ -663,7 +667,7 @@ public class InstanceFactory {
                     if (Files.exists(candidate)) {
                         Path dest = targetCacheDir.resolve(candidate.getFileName().toString());
                         try {
-                            java.nio.file.Files.copy(candidate, dest, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                            Files.copy(candidate, dest, StandardCopyOption.REPLACE_EXISTING);
                             return;
                         } catch (IOException ignored) {
                         }
@@ -732,13 +736,13 @@ public class InstanceFactory {
         }
     }
 
-    private CompletableFuture<Path> downloadServerBuild(String fileURL, Path destination, beldavex.rescreen.util.Notification progressNotification) {
+    private CompletableFuture<Path> downloadServerBuild(String fileURL, Path destination, Notification progressNotification) {
         return CompletableFuture.supplyAsync(() -> {
-            beldavex.rescreen.ui.core.ScreenManager.getInstance().execute(() -> {
+            ScreenManager.getInstance().execute(() -> {
                 if (progressNotification != null) {
                     progressNotification
                         .update().message("Downloading Server...").description("This Might Take Some Time...")
-                        .type(beldavex.rescreen.util.Notification.Type.INFO).loading(true).autoSlideOut(false).commit();
+                        .type(Notification.Type.INFO).loading(true).autoSlideOut(false).commit();
                 }
             });
 
@@ -773,7 +777,7 @@ public class InstanceFactory {
 
                             if (totalBytes > 0 && progressNotification != null) {
                                 int percentage = (int) ((downloadedBytes * 100) / totalBytes);
-                                beldavex.rescreen.ui.core.ScreenManager.getInstance().execute(() ->
+                                ScreenManager.getInstance().execute(() ->
                                     progressNotification.update().message("Downloading...").description(String.format("%d%%", percentage)).commit()
                                 );
                             }
@@ -785,11 +789,10 @@ public class InstanceFactory {
                     unzip(tempDestination, destination.getParent());
                     Files.delete(tempDestination);
                     Path serverJarPath = destination.getParent().resolve("server.jar");
-                    return serverJarPath. toFile().getCanonicalPath() != null ? serverJarPath : serverJarPath;
+                    return serverJarPath;
                 } else {
-                    Path serverJarPath = destination;
-                    Files.move(tempDestination, serverJarPath, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                    return serverJarPath.toFile().getCanonicalPath() != null ? serverJarPath : serverJarPath;
+                    Files.move(tempDestination, destination, StandardCopyOption.REPLACE_EXISTING);
+                    return destination;
                 }
 
             } catch (IOException e) {
@@ -817,7 +820,7 @@ public class InstanceFactory {
                     if (newPath.getParent() != null && !Files.exists(newPath.getParent())) {
                         Files.createDirectories(newPath.getParent());
                     }
-                    Files.copy(zis, newPath, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(zis, newPath, StandardCopyOption.REPLACE_EXISTING);
                 }
                 zis.closeEntry();
             }
