@@ -90,7 +90,7 @@ public class InstanceResourceManager {
     private final List<IResourceProvider> resourceProviders;
 
     // Shell script that writes a JSON index of an instance's resource files (path, type, hash, size, mtime, enabled).
-    private static final String IMPROVED_SCRIPT = "#!/usr/bin/env bash\nset -euo pipefail\nINSTANCE_DIR=\"${1:-}\"\nOUT_PATH=\"${2:-}\"\nif [[ -z \"$INSTANCE_DIR\" || -z \"$OUT_PATH\" ]]; then echo \"Usage: $0 <instance_dir> <out_path>\" >&2; exit 1; fi\nmkdir -p \"$(dirname \"$OUT_PATH\")\"\nTMP=\"${OUT_PATH}.tmp\"\njson_escape() { local s=\"$1\"; s=\"${s//\\\\/\\\\\\\\}\"; s=\"${s//\\\"/\\\\\\\"}\"; s=\"${s//$'\\n'/ }\"; printf '%s' \"$s\"; }\nif command -v sha1sum >/dev/null 2>&1; then HASHER=sha1sum; elif command -v shasum >/dev/null 2>&1; then HASHER=\"shasum -a 1\"; else HASHER=\"\"; fi\nprintf '{\"generatedAt\":%s,\"instancePath\":\"%s\",\"resources\":[' \"$(date +%s)\" \"$(json_escape \"$INSTANCE_DIR\")\" > \"$TMP\"\nFIRST=1\ndeclare -a ARR=(\"mods:MOD\" \"plugins:PLUGIN\" \"resourcepacks:RESOURCE_PACK\" \"shaderpacks:SHADER_PACK\" \"datapacks:DATA_PACK\")\nfor entry in \"${ARR[@]}\"; do IFS=':' read -r rel type <<< \"$entry\"; d=\"$INSTANCE_DIR/$rel\"; if [[ -d \"$d\" ]]; then while IFS= read -r -d '' f; do name=\"$(basename \"$f\")\"; enabled=1; [[ \"$name\" == *.disabled ]] && enabled=0; size=$(stat -c %s \"$f\" 2>/dev/null || stat -f %z \"$f\" 2>/dev/null || echo 0); mtime=$(stat -c %Y \"$f\" 2>/dev/null || stat -f %m \"$f\" 2>/dev/null || echo 0); h=\"\"; if [[ -n \"$HASHER\" ]]; then h=$($HASHER \"$f\" | awk '{print $1}'); fi; pf=\"$(json_escape \"$f\")\"; nm=\"$(json_escape \"$name\")\"; obj=\"{\\\"path\\\":\\\"$pf\\\",\\\"type\\\":\\\"$type\\\",\\\"fileName\\\":\\\"$nm\\\",\\\"hash\\\":\\\"$h\\\",\\\"size\\\":$size,\\\"mtime\\\":$mtime,\\\"enabled\\\":$enabled}\"; if [[ $FIRST -eq 1 ]]; then printf '%s' \"$obj\" >> \"$TMP\"; FIRST=0; else printf ',%s' \"$obj\" >> \"$TMP\"; fi; done < <(find \"$d\" -maxdepth 1 -type f \\( -name \"*.jar\" -o -name \"*.zip\" -o -name \"*.disabled\" \\) -print0 2>/dev/null); fi; done\nprintf ']}' >> \"$TMP\"\nsync\nmv \"$TMP\" \"$OUT_PATH\"\n";
+    private static final String INDEX_SCRIPT = "#!/usr/bin/env bash\nset -euo pipefail\nINSTANCE_DIR=\"${1:-}\"\nOUT_PATH=\"${2:-}\"\nif [[ -z \"$INSTANCE_DIR\" || -z \"$OUT_PATH\" ]]; then echo \"Usage: $0 <instance_dir> <out_path>\" >&2; exit 1; fi\nmkdir -p \"$(dirname \"$OUT_PATH\")\"\nTMP=\"${OUT_PATH}.tmp\"\njson_escape() { local s=\"$1\"; s=\"${s//\\\\/\\\\\\\\}\"; s=\"${s//\\\"/\\\\\\\"}\"; s=\"${s//$'\\n'/ }\"; printf '%s' \"$s\"; }\nif command -v sha1sum >/dev/null 2>&1; then HASHER=sha1sum; elif command -v shasum >/dev/null 2>&1; then HASHER=\"shasum -a 1\"; else HASHER=\"\"; fi\nprintf '{\"generatedAt\":%s,\"instancePath\":\"%s\",\"resources\":[' \"$(date +%s)\" \"$(json_escape \"$INSTANCE_DIR\")\" > \"$TMP\"\nFIRST=1\ndeclare -a ARR=(\"mods:MOD\" \"plugins:PLUGIN\" \"resourcepacks:RESOURCE_PACK\" \"shaderpacks:SHADER_PACK\" \"datapacks:DATA_PACK\")\nfor entry in \"${ARR[@]}\"; do IFS=':' read -r rel type <<< \"$entry\"; d=\"$INSTANCE_DIR/$rel\"; if [[ -d \"$d\" ]]; then while IFS= read -r -d '' f; do name=\"$(basename \"$f\")\"; enabled=1; [[ \"$name\" == *.disabled ]] && enabled=0; size=$(stat -c %s \"$f\" 2>/dev/null || stat -f %z \"$f\" 2>/dev/null || echo 0); mtime=$(stat -c %Y \"$f\" 2>/dev/null || stat -f %m \"$f\" 2>/dev/null || echo 0); h=\"\"; if [[ -n \"$HASHER\" ]]; then h=$($HASHER \"$f\" | awk '{print $1}'); fi; pf=\"$(json_escape \"$f\")\"; nm=\"$(json_escape \"$name\")\"; obj=\"{\\\"path\\\":\\\"$pf\\\",\\\"type\\\":\\\"$type\\\",\\\"fileName\\\":\\\"$nm\\\",\\\"hash\\\":\\\"$h\\\",\\\"size\\\":$size,\\\"mtime\\\":$mtime,\\\"enabled\\\":$enabled}\"; if [[ $FIRST -eq 1 ]]; then printf '%s' \"$obj\" >> \"$TMP\"; FIRST=0; else printf ',%s' \"$obj\" >> \"$TMP\"; fi; done < <(find \"$d\" -maxdepth 1 -type f \\( -name \"*.jar\" -o -name \"*.zip\" -o -name \"*.disabled\" \\) -print0 2>/dev/null); fi; done\nprintf ']}' >> \"$TMP\"\nsync\nmv \"$TMP\" \"$OUT_PATH\"\n";
 
     /**
      * Local instances keep the hash cache inside the instance under .meta/hashes.json. Remote
@@ -403,8 +403,6 @@ public class InstanceResourceManager {
                 Files.move(path, newPath, StandardCopyOption.REPLACE_EXISTING);
                 resource.setEnabled(enabled);
                 resource.setPath(newPath);
-
-                return;
             } catch (IOException e) {
                 RebaseLogger.log("Failed to change resource state: " + path);
                 throw new CompletionException(e);
@@ -436,8 +434,8 @@ public class InstanceResourceManager {
                         dest = src + ".disabled";
                     }
 
-                    java.nio.file.Path pSrc = java.nio.file.Path.of(src);
-                    java.nio.file.Path pDest = java.nio.file.Path.of(dest);
+                    Path pSrc = Path.of(src);
+                    Path pDest = Path.of(dest);
 
                     long now = System.currentTimeMillis();
                     // Remote paths are made absolute against the local working directory only to
@@ -451,8 +449,6 @@ public class InstanceResourceManager {
                     resource.setPath(pDest);
                     
                     stateManager.notifyModified(instance, resource);
-
-                    return;
                 } catch (Exception e) {
                     RebaseLogger.log("Failed to change resource state: " + resource.getPath());
                     throw new CompletionException(e);
@@ -525,7 +521,7 @@ public class InstanceResourceManager {
 
         return CompletableFuture.runAsync(() -> {
             try {
-                instance.getBackend().getFileSystem().delete(java.util.List.of(resource.getPath())).join();
+                instance.getBackend().getFileSystem().delete(List.of(resource.getPath())).join();
             } catch (Exception e) {
                 RebaseLogger.log("Failed to delete resource " + resource.getPath() + ": " + e.getMessage());
                 throw new CompletionException(e);
@@ -1710,7 +1706,7 @@ public class InstanceResourceManager {
 
         if (unknownByName.isEmpty()) return;
 
-        java.util.List<Long> fps = new java.util.ArrayList<>();
+        List<Long> fps = new ArrayList<>();
         if (index != null && index.resources != null) {
             for (RemoteItem r : index.resources) {
                 // Zero or missing fingerprints are skipped.
@@ -1722,8 +1718,7 @@ public class InstanceResourceManager {
 
         if (fps.isEmpty()) return;
 
-        var m = Rebase.get();
-        var cf = m.getResourceProvider("CurseForge");
+        var cf = Rebase.get().getResourceProvider("CurseForge");
         if (cf == null) return;
 
         try {
