@@ -228,7 +228,7 @@ public class ApplicationUpdateManager {
         } catch (UnsupportedOperationException ignored) {
             // UnsupportedOperationException from the launcher path gets the mod's own version for
             // one named manager; any other manager falls through to "0.0.0".
-            if (manager.getName().equalsIgnoreCase("Remotely")) return Constants.VERSION;
+            if (manager.getName().equalsIgnoreCase(Constants.NAME)) return Constants.VERSION;
         } catch (Exception ignored) {}
 
         return "0.0.0";

@@ -612,7 +612,7 @@ public class VersionSettingsController {
             // "FOO_BAR" gives "Foo Bar"; empty parts from doubled underscores are skipped.
             default -> {
                 String[] parts = normalized.split("_");
-                yield java.util.Arrays.stream(parts)
+                yield Arrays.stream(parts)
                         .filter(part -> !part.isBlank())
                         .map(part -> part.substring(0, 1).toUpperCase(Locale.ROOT) + part.substring(1).toLowerCase(Locale.ROOT))
                         .collect(Collectors.joining(" "));

@@ -310,7 +310,7 @@ public class OnlineResourceWidget extends AnimatedWidget {
         
         BufferedImage currentIcon = icon;
         if (currentIcon != null) {
-            ctx.drawBufferedImage(currentIcon, this.getX() + 5, this.getY() + (this.getHeight() - iconSize) / 2f, iconSize, 48);
+            ctx.drawBufferedImage(currentIcon, this.getX() + 5, this.getY() + (this.getHeight() - iconSize) / 2f, iconSize, iconSize);
             // A just-installed resource shows the checkmark before installedResource is set.
             if (installedResource != null || justInstalled) {
                 BufferedImage statusIcon = (installedResource != null && installedResource.availableUpdate != null) ? updateIcon
@@ -367,10 +367,10 @@ public class OnlineResourceWidget extends AnimatedWidget {
 
         if (secondTextColor != 0) {
             if (hovered) ctx.drawPixelArt(downloadIcon, textX-1, statsY, 8, 8);
-            ctx.drawText(downloads, textX+9, statsY-0, secondTextColor, Config.shadow);
+            ctx.drawText(downloads, textX+9, statsY, secondTextColor, Config.shadow);
     
             if (hovered) ctx.drawPixelArt(favoriteIcon, textX+TextRenderer.tr.getWidth(downloads)+5+10, statsY, 8, 8);
-            ctx.drawText(followers, textX+TextRenderer.tr.getWidth(downloads)+14+10, statsY-0, secondTextColor, Config.shadow);
+            ctx.drawText(followers, textX+TextRenderer.tr.getWidth(downloads)+14+10, statsY, secondTextColor, Config.shadow);
         }
         String actionText;
         // justInstalled takes precedence over the Shift prompts and forces the calm accent.
