@@ -225,9 +225,7 @@ public class RemoteAgentManager {
             if (!ensureAgent(ssh))
                 return false;
 
-            String home = resolveHome(ssh);
-            String binDir = (home.endsWith("/") ? home + ".remotely/bin" : home + "/.remotely/bin");
-            String agentPath = relocatedAgents.getOrDefault(ssh.getRemoteHost().hostId, binDir + "/" + AGENT_NAME);
+            String agentPath = resolveAgentPath(ssh);
 
             String cmd = "bash " + shQuote(agentPath) + " index --dir " + shQuote(instancePath)
                     + " --out " + shQuote(outPath) + " --format json --with-meta --with-fp --with-icons";
@@ -253,9 +251,7 @@ public class RemoteAgentManager {
             if (!ensureAgent(ssh))
                 return false;
 
-            String home = resolveHome(ssh);
-            String binDir = (home.endsWith("/") ? home + ".remotely/bin" : home + "/.remotely/bin");
-            String agentPath = relocatedAgents.getOrDefault(ssh.getRemoteHost().hostId, binDir + "/" + AGENT_NAME);
+            String agentPath = resolveAgentPath(ssh);
 
             String cmd = "bash " + shQuote(agentPath) + " fetch --manifest " + shQuote(manifestPath);
             RebaseLogger.log("Agent Fetch: Running command: " + cmd);
@@ -281,9 +277,7 @@ public class RemoteAgentManager {
             if (!ensureAgent(ssh))
                 return false;
 
-            String home = resolveHome(ssh);
-            String binDir = (home.endsWith("/") ? home + ".remotely/bin" : home + "/.remotely/bin");
-            String agentPath = relocatedAgents.getOrDefault(ssh.getRemoteHost().hostId, binDir + "/" + AGENT_NAME);
+            String agentPath = resolveAgentPath(ssh);
 
             String cmd = "bash " + shQuote(agentPath) + " modpack-install --spec " + shQuote(specPath);
             RebaseLogger.log("Agent Modpack: Running command: " + cmd);
@@ -308,9 +302,7 @@ public class RemoteAgentManager {
             if (!ensureAgent(ssh))
                 return "Error: Failed to ensure remote agent is running.";
 
-            String home = resolveHome(ssh);
-            String binDir = (home.endsWith("/") ? home + ".remotely/bin" : home + "/.remotely/bin");
-            String agentPath = relocatedAgents.getOrDefault(ssh.getRemoteHost().hostId, binDir + "/" + AGENT_NAME);
+            String agentPath = resolveAgentPath(ssh);
 
             String cmd = "bash " + shQuote(agentPath) + " extract-curseforge-manifest --manifest " + shQuote(zipPath);
             RebaseLogger.log("Agent Manifest: Running command: " + cmd);
@@ -327,9 +319,7 @@ public class RemoteAgentManager {
             if (!ensureAgent(ssh))
                 return "Error: Failed to ensure remote agent is running.";
 
-            String home = resolveHome(ssh);
-            String binDir = (home.endsWith("/") ? home + ".remotely/bin" : home + "/.remotely/bin");
-            String agentPath = relocatedAgents.getOrDefault(ssh.getRemoteHost().hostId, binDir + "/" + AGENT_NAME);
+            String agentPath = resolveAgentPath(ssh);
 
             String cmd = "bash " + shQuote(agentPath) + " check-zip-type --zip " + shQuote(zipPath);
             RebaseLogger.log("Agent CheckZipType: Running command: " + cmd);
@@ -366,6 +356,15 @@ public class RemoteAgentManager {
         } catch (Exception e) {
             return "/";
         }
+    }
+
+    /**
+     * The agent's path on the host: where it was relocated to, else ~/.remotely/bin.
+     */
+    private String resolveAgentPath(SSHManager ssh) {
+        String home = resolveHome(ssh);
+        String binDir = (home.endsWith("/") ? home + ".remotely/bin" : home + "/.remotely/bin");
+        return relocatedAgents.getOrDefault(ssh.getRemoteHost().hostId, binDir + "/" + AGENT_NAME);
     }
 
     /**
