@@ -446,11 +446,9 @@ public class UpdateManager {
                                             .thenCompose(deps -> {
                                                 List<CompletableFuture<Void>> futures = new ArrayList<>();
                                                 for (OnlineResourceVersion depVer : deps) {
-                                                    if (depVer.projectId != null && installedIds.contains(depVer.projectId)) continue;
-
                                                     // Marked before installing so duplicate entries in
                                                     // the dependency list install only once.
-                                                    if (depVer.projectId != null) installedIds.add(depVer.projectId);
+                                                    if (depVer.projectId != null && !installedIds.add(depVer.projectId)) continue;
                                                     futures.add(ResourceInstallationService.getInstance()
                                                             .installResource(instance, provider, depVer, null));
                                                 }
