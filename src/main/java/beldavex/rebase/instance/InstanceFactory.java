@@ -234,8 +234,7 @@ public class InstanceFactory {
                 if (fileURL.toLowerCase().endsWith(".zip")) {
                     unzip(tempDestination, destination.getParent());
                     Files.delete(tempDestination);
-                    Path serverJarPath = destination.getParent().resolve("server.jar");
-                    return serverJarPath;
+                    return destination.getParent().resolve("server.jar");
                 } else {
                     Path serverJarPath = destination.getParent().resolve("server.jar");
                     Files.move(tempDestination, serverJarPath, StandardCopyOption.REPLACE_EXISTING);
@@ -788,8 +787,7 @@ public class InstanceFactory {
                 if (fileURL.toLowerCase().endsWith(".zip")) {
                     unzip(tempDestination, destination.getParent());
                     Files.delete(tempDestination);
-                    Path serverJarPath = destination.getParent().resolve("server.jar");
-                    return serverJarPath;
+                    return destination.getParent().resolve("server.jar");
                 } else {
                     Files.move(tempDestination, destination, StandardCopyOption.REPLACE_EXISTING);
                     return destination;
