@@ -63,6 +63,8 @@ public class ResourceManager {
             }
             
             BufferedImage original = ImageIO.read(stream);
+            // ImageIO.read returns null when no reader fits; the resource then gets the fallback.
+            if (original == null) return fallback;
 
             if (id.type() == Identifier.Type.ICON) {
                 // Icons are stretched to 40x40 regardless of their aspect ratio, matching the
@@ -74,8 +76,7 @@ public class ResourceManager {
                 return scaled;
             }
             
-            // ImageIO.read returns null when no reader fits; non-icons then get the fallback.
-            return original != null ? original : fallback;
+            return original;
         } catch (Exception e) {
             System.err.println("Error reading image resource: " + resourcePath);
             e.printStackTrace();

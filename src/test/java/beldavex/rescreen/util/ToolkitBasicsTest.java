@@ -23,6 +23,7 @@ class ToolkitBasicsTest {
         BufferedImage missing = ImageUtils.loadIcon("nothing-here.png");
         assertSame(ResourceManager.getInstance().getMissingTexture(), missing);
         assertEquals(0, missing.getRGB(0, 0) >>> 24, "missing.png is shipped, so the generated checkerboard is not used");
+        assertSame(missing, ImageUtils.loadIcon("broken.png"), "an icon no reader can decode gets the missing icon too");
     }
 
     @Test
